@@ -58,6 +58,8 @@ public class Watch extends JobService {
     private static final String PREFS = "watch";
     static final String FORGET = "app.fentatix.routines.FORGET_NEWS";
     private static final String SYNC_URL = "https://sync.app.example/sync";
+    /** A system property that points the check at another sync server, such as a stand-in. */
+    private static final String SYNC_PROPERTY = "app.fentatix.routines.sync";
     /** What the expanded notification shows at most; the rest is "and N more". */
     private static final int MAX_LINES = 6;
 
@@ -236,7 +238,8 @@ public class Watch extends JobService {
 
     /** Asks the sync server for the changes since a rev; null on a non-200 or non-JSON answer. */
     private static JSONObject post(String key, int since) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(SYNC_URL).openConnection();
+        HttpURLConnection conn = (HttpURLConnection)
+                new URL(System.getProperty(SYNC_PROPERTY, SYNC_URL)).openConnection();
         try {
             conn.setConnectTimeout(20_000);
             conn.setReadTimeout(60_000);
