@@ -126,8 +126,9 @@ public class RemindersTest {
     @Test public void aShorterListDropsItsAlarmsAndNotificationsBootRebooksAndBadListsAreRefused()
             throws Exception {
         Host host = new Host();
-        String a = "{\"key\":\"a\",\"at\":\"" + hm(later()) + "\",\"title\":\"A\"}";
-        host.app.saveReminders("[" + a + ",{\"key\":\"b\",\"at\":\"" + hm(later()) + "\"}]");
+        Calendar at = later();
+        String a = "{\"key\":\"a\",\"at\":\"" + hm(at) + "\",\"title\":\"A\"}";
+        host.app.saveReminders("[" + a + ",{\"key\":\"b\",\"at\":\"" + hm(at) + "\"}]");
         ring(1);
         assertNotNull(shadowOf(notes).getNotification("r:b", 1));
         host.app.saveReminders("[" + a + "]");
@@ -139,7 +140,7 @@ public class RemindersTest {
             alarms.cancel(alarm.operation);
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(later().getTimeInMillis(), (long) booked(1)[0]);
+        assertEquals(at.getTimeInMillis(), (long) booked(1)[0]);
 
         assertThrows(IllegalArgumentException.class, () -> host.app.saveReminders("not a list"));
         ring(0);

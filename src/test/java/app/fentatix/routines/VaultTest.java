@@ -45,12 +45,17 @@ public class VaultTest {
         return Files.readAllBytes(new File(context.getFilesDir(), "media/" + name).toPath());
     }
 
-    @Test public void withAKeyMediaAndValuesAreSealedAndConvertTurnsThemPlainAndBack() throws Exception {
-        Host host = new Host();
+    /** A key set, then a photo, the reminders and the share info kept under it. */
+    private static void keep(Host host) {
         host.app.setKey(key(32));
         host.app.saveMedia("a.jpg", PHOTO);
         host.app.saveReminders(LIST);
         host.app.share(INFO);
+    }
+
+    @Test public void withAKeyMediaAndValuesAreSealedAndConvertTurnsThemPlainAndBack() throws Exception {
+        Host host = new Host();
+        keep(host);
         assertEquals("TRV1", new String(onDisk("a.jpg"), 0, 4));
         assertEquals(PHOTO, host.app.media("a.jpg"));
         assertTrue(reminders.getString("list", "").startsWith("v1."));
@@ -74,9 +79,7 @@ public class VaultTest {
         assertArrayEquals("a photo".getBytes(), onDisk("plain.jpg"));
         assertThrows(IllegalArgumentException.class, () -> host.app.setKey(key(16)));
 
-        host.app.setKey(key(32));
-        host.app.saveMedia("a.jpg", PHOTO);
-        host.app.saveReminders(LIST);
+        keep(host);
         host.app.setKey("");
         assertThrows(IllegalStateException.class, () -> host.app.media("a.jpg"));
         // The sealed reminders read as none: a reboot books nothing.
@@ -89,10 +92,7 @@ public class VaultTest {
 
     @Test public void eraseDropsTheKeyTheMediaTheNewsCheckAndTheReminders() throws Exception {
         Host host = new Host();
-        host.app.setKey(key(32));
-        host.app.saveMedia("a.jpg", PHOTO);
-        host.app.saveReminders(LIST);
-        host.app.share(INFO);
+        keep(host);
         host.app.erase();
         assertFalse(context.getSharedPreferences("vault", Context.MODE_PRIVATE).contains("key"));
         assertEquals(0, new File(context.getFilesDir(), "media").list().length);
