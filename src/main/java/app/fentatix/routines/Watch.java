@@ -384,7 +384,7 @@ public class Watch extends JobService {
                 out.add(new String[]{added(names.optString(doc.optString("child")), doc.optString("title"),
                         photos, videos, !doc.optString("text").isEmpty() ? 1 : 0), doc.optString("by")});
             } else if (seg[0].equals("lists") && seg.length == 3 && doc != null
-                    && kids.has(seg[1]) && !lists.has(seg[2])) {
+                    && names.has(seg[1]) && !lists.has(seg[2])) {
                 // brand-new routines only
                 JSONObject added = obj(doc, "added");
                 out.add(new String[]{"\uD83C\uDD95 New routine for " + names.optString(seg[1])
