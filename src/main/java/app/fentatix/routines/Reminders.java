@@ -51,7 +51,7 @@ public class Reminders extends BroadcastReceiver {
     static void save(Context c, String rulesJson) {
         try {
             // Checked before sealing, so a list that isn't JSON is never stored.
-            new org.json.JSONArray(rulesJson);
+            new JSONArray(rulesJson);
         } catch (org.json.JSONException e) {
             throw new IllegalArgumentException("reminders must be a JSON list: " + rulesJson, e);
         }
@@ -127,9 +127,9 @@ public class Reminders extends BroadcastReceiver {
         // to 6 ends in the throw below.
         for (int i = 0; i < 7; i++) {
             // Days are numbered from 0 = Sunday; Calendar's Sunday is 1.
-            int sunHas0 = cal.get(java.util.Calendar.DAY_OF_WEEK) - 1;
+            int weekday = cal.get(java.util.Calendar.DAY_OF_WEEK) - 1;
             for (int j = 0; j < days.length(); j++)
-                if (days.optInt(j, -1) == sunHas0) return cal.getTimeInMillis();
+                if (days.optInt(j, -1) == weekday) return cal.getTimeInMillis();
             cal.add(java.util.Calendar.DATE, 1);
         }
         throw new IllegalArgumentException("reminder at " + time + " has no weekday in "
@@ -194,32 +194,32 @@ public class Reminders extends BroadcastReceiver {
      * Read, append and write happen under one lock, so two ticks can't overwrite each other.
      */
     private static synchronized void addDone(Context c, JSONObject thing) {
-        JSONArray so = json(prefs(c).getString(DONE_THINGS, "[]"), "ticked reminders");
-        so.put(thing);
-        if (!prefs(c).edit().putString(DONE_THINGS, so.toString()).commit())
+        JSONArray things = json(prefs(c).getString(DONE_THINGS, "[]"), "ticked reminders");
+        things.put(thing);
+        if (!prefs(c).edit().putString(DONE_THINGS, things.toString()).commit())
             throw new IllegalStateException("could not save reminders");
     }
 
     @Override
     public void onReceive(Context c, Intent intent) {
-        if ("app.fentatix.routines.FORGET_NEWS".equals(intent.getAction())) {
+        if (Watch.FORGET.equals(intent.getAction())) {
             Watch.forget(c);
             return;
         }
         if (REMIND.equals(intent.getAction())) {
             JSONArray list = list(c);
-            int rule = intent.getIntExtra("i", -1);
+            int i = intent.getIntExtra("i", -1);
             // The index was the list position when the alarm was booked. save() rebooks after
             // every change, so an index past the end throws.
-            if (rule < 0 || rule >= list.length())
-                throw new IllegalStateException("reminder " + rule + " of " + list.length());
-            JSONObject r = list.optJSONObject(rule);
+            if (i < 0 || i >= list.length())
+                throw new IllegalStateException("reminder " + i + " of " + list.length());
+            JSONObject r = list.optJSONObject(i);
             show(c, r);
             if (r.optString("on").isEmpty()) {
                 // A repeating reminder books its next time.
                 c.getSystemService(android.app.AlarmManager.class).setWindow(
                     android.app.AlarmManager.RTC_WAKEUP, next(c, r), WINDOW,
-                    alarm(c, rule));
+                    alarm(c, i));
             } else {
                 // A dated reminder is remembered as shown so it won't ring again.
                 java.util.Set<String> shown = shown(c);
@@ -237,8 +237,8 @@ public class Reminders extends BroadcastReceiver {
                 // recorded.
                 for (int i = 0; i < done.length(); i++)
                     addDone(c, done.getJSONObject(i).put("at", at));
-            } catch (org.json.JSONException new_) {
-                throw new IllegalStateException("could not note a reminder done", new_);
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException("could not note a reminder done", e);
             }
             // Every reminder notification uses ID 1. The tag tells them apart.
             c.getSystemService(NotificationManager.class)
