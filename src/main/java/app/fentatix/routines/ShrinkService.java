@@ -40,12 +40,12 @@ public class ShrinkService extends Service {
     }
 
     /** Shows how far along it is; a total of zero or less shows an open-ended bar. */
-    static void progress(Context context, double fraction, double out) {
+    static void progress(Context context, double done, double total) {
         context.getSystemService(NotificationManager.class)
-                .notify(ID, note(context, fraction, out));
+                .notify(ID, note(context, done, total));
     }
 
-    private static android.app.Notification note(Context context, double fraction, double out) {
+    private static Notification note(Context context, double done, double total) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         // Creating the channel on every build means it exists before the builder uses it; creating
         // a channel that already exists keeps it in place.
@@ -76,10 +76,10 @@ public class ShrinkService extends Service {
                         open,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 ));
-        // onStartCommand passes 0 for out, so the first notification always takes the open-ended
+        // onStartCommand passes 0 for total, so the first notification always takes the open-ended
         // branch.
-        if (out > 0) {
-            builder.setProgress(1000, (int) Math.round(Math.min(1.0, fraction / out) * 1000), false);
+        if (total > 0) {
+            builder.setProgress(1000, (int) Math.round(Math.min(1.0, done / total) * 1000), false);
         } else {
             builder.setProgress(0, 0, true);
         }
@@ -87,7 +87,7 @@ public class ShrinkService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        android.app.Notification note = note(this, 0, 0);
+        Notification note = note(this, 0, 0);
         // The service type goes by API level: 35 and up is media processing, 29 to 34 is data
         // sync, and older levels use the untyped call.
         if (Build.VERSION.SDK_INT >= 35) {
