@@ -124,7 +124,7 @@ final class Gallery {
 
     /** Copy a video file into the gallery a megabyte at a time, running
         runEvery after each piece, and return where it was saved. */
-    static Uri saveVideo(android.content.Context context, File file, String name,
+    static Uri saveVideo(Context context, File file, String name,
             Runnable runEvery) throws IOException {
         int id = start(context, true, "video/mp4", name);
         // Kept here because end() removes it from open, and its URI or file is still needed for
