@@ -112,15 +112,14 @@ public class Watch extends JobService {
 
     /** The decrypted info blob, or "" when the share is off. */
     private static String info(Context c) {
-        String env = Vault.openText(c, prefs(c).getString("info", ""));
+        String text = Vault.openText(c, prefs(c).getString("info", ""));
         // A value that doesn't open counts as no share.
-        return env != null ? env : "";
+        return text != null ? text : "";
     }
 
     /** The saved list under the key, decrypted (an empty array when there is none). */
     private static JSONArray list(Context c, String key) {
-        String env = prefs(c).getString(key, "[]");
-        String text = Vault.openText(c, env);
+        String text = Vault.openText(c, prefs(c).getString(key, "[]"));
         try {
             // A value that doesn't open reads as an empty list.
             return new JSONArray(text != null ? text : "[]");
@@ -202,13 +201,13 @@ public class Watch extends JobService {
         // The higher of the share's rev and the last seen rev. For example, a share rev of 40 and
         // a seen rev of 52 asks for changes since 52. With neither set there is no starting point,
         // so no check runs.
-        int mine = Math.max(info.optInt("rev"), p.getInt("seen", 0));
-        if (mine == 0) {
+        int since = Math.max(info.optInt("rev"), p.getInt("seen", 0));
+        if (since == 0) {
             return;
         }
         Sealed sealed = new Sealed(info.optString("secret"));
         // A null reply leaves "seen" untouched, so the next run asks from the same rev.
-        JSONObject resp = post(sealed.serverKey, mine);
+        JSONObject resp = post(sealed.serverKey, since);
         if (resp == null) {
             return;
         }
